@@ -96,7 +96,7 @@ public class ConfigManager {
 		boolean loginOk = false;
 		OutputStream outputStream = null;
 		try {
-			_ftpClient.connect("192.168.0.1");
+			_ftpClient.connect(MyApplication.CAMERA_ADDRESS);
 			// An early return here still runs the finally block, so the connection is still
 			// closed.
 			if (_ftpClient.login("anonymous", "")) {
@@ -182,7 +182,7 @@ public class ConfigManager {
 		boolean loginOk = false;
 		InputStream inputStream = null;
 		try {
-			_ftpClient.connect("192.168.0.1");
+			_ftpClient.connect(MyApplication.CAMERA_ADDRESS);
 			if (_ftpClient.login("anonymous", "")) {
 				loginOk = true;
 

@@ -231,7 +231,7 @@ public class FWManager {
 			boolean login 		= false;
 			InputStream in 	= null;
 			try{
-				ftp.connect("192.168.0.1");
+				ftp.connect(MyApplication.CAMERA_ADDRESS);
 				login = ftp.login("anonymous", "");
 				if(login){
 					int reply = ftp.getReplyCode();

@@ -151,7 +151,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener
 		 Intent intent = new Intent(getActivity(), PlayerActivity.class);
 		 
 		 String uri[] = new String[1];
-		 uri[0] = "rtsp://192.168.0.1:5555/live.ch0";
+		 uri[0] = "rtsp://" + MyApplication.CAMERA_ADDRESS + ":5555/live.ch0";
 		 intent.putExtra("src", uri);
 		 intent.putExtra("mode", 0);
 		 startActivityForResult(intent, 0);

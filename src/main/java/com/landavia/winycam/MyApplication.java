@@ -25,9 +25,12 @@ public class MyApplication extends Application
 	public static final String SETUP_CFG = "setup.cfg";
 	public static final String SETUP_UPDATE = "setup.update";
 	
+	// Camera address; the system property winycam.camera points runs and tests at another machine
+	public static final String CAMERA_ADDRESS = System.getProperty("winycam.camera", "192.168.0.1");
+	
 	// VOD
-	public static final String VOD_LIST_URL = "http://192.168.0.1/filelist.cgi?mmc";
-	public static final String VOD_FILE_URL = "http://192.168.0.1/mmc";
+	public static final String VOD_LIST_URL = "http://" + CAMERA_ADDRESS + "/filelist.cgi?mmc";
+	public static final String VOD_FILE_URL = "http://" + CAMERA_ADDRESS + "/mmc";
 	public static final String VOD_DOWNLOAD_FTP_PATH = "/";
 	
 	// Configuration
@@ -76,7 +79,15 @@ public class MyApplication extends Application
 			// MediaStore keeps date_modified in seconds, so the millisecond clock is divided by
 			// 1000; for example, 1500000 ms becomes 1500.
 			values.put("date_modified", System.currentTimeMillis() / 1000);
-			getContentResolver().insert(MediaUri, values);
+			try
+			{
+				getContentResolver().insert(MediaUri, values);
+			}
+			catch(IllegalArgumentException e)
+			{
+				// MediaStore on Android 10 and later refuses the _data column; the folder exists all the same.
+				Log.d(LOG_TAG, "MediaStore insert refused: " + e.getMessage());
+			}
 		}
 	}
 	
