@@ -1,0 +1,69 @@
+package com.landavia.winycam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.blaupunkt.dashcam.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class FWUpdateTest extends AppTestBase {
+	private static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private File firmware(String name) throws Exception {
+		File f = new File(MyApplication.FIRMWARE_PATH, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), ("firmware " + name).getBytes());
+		return f;
+	}
+
+	private String shown(int id) {
+		return ((TextView) current().getView().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newerFirmwareIsUploadedToTheCamera() throws Exception {
+		firmware("bb_WB17180_1.1.250.bin");
+		openMenu();
+		click(R.id.btn_fw_update);
+		assertEquals("1.1.246(WB17180)", shown(R.id.tv_blackbox_version));
+		assertEquals("1.1.250(WB17180)", shown(R.id.tv_new_fw_version));
+		click(R.id.btn_upload);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the firmware command", () -> camera.received.contains("FW"));
+		assertTrue(camera.received.contains("ACCESSSD"));
+		assertTrue(new File(camera.home, "firmware/bb_WB17180_1.1.250.bin").exists());
+		assertEquals("250", camera.identity.getProperty("build"));
+		waitFor("the start screen", () -> current() instanceof StartFragment);
+		assertEquals(str(R.string.fw_upload_succeed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void firmwareNotNewerOrMissingIsNotUploaded() throws Exception {
+		File older = firmware("bb_WB17180_1.1.200.bin");
+		openMenu();
+		click(R.id.btn_fw_update);
+		click(R.id.btn_upload);
+		assertEquals(str(R.string.fw_already_last_version), ShadowToast.getTextOfLatestToast());
+		click(R.id.btn_back);
+
+		older.delete();
+		click(R.id.btn_fw_update);
+		assertEquals(str(R.string.fw_not_exist), shown(R.id.tv_new_fw_version));
+		click(R.id.btn_upload);
+		assertEquals(str(R.string.fw_not_exist), ShadowToast.getTextOfLatestToast());
+		assertFalse(camera.received.contains("ACCESSSD"));
+		assertEquals(4, camera.sd.listFiles().length);
+	}
+}
