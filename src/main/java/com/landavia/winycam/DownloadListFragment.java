@@ -122,16 +122,22 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 		Log.d( LOG_TAG, "onActivityResult resultCode=" + resultCode );
 		super.onActivityResult( requestCode, resultCode, data );
 
-		// Either handled code removes this fragment from the back stack and moves the parent to
-		// live or VOD view. Any other result code leaves the list showing.
+		actOnPlayerResult(this, mParentFragment, resultCode);
+	}
+
+	/**
+	 * Shared with VODListFragment. Either handled code removes the list from the back stack and
+	 * moves the parent to live or VOD view. Any other result code leaves the list showing.
+	 */
+	static void actOnPlayerResult(Fragment list, MenuFragment parent, int resultCode) {
 		switch (resultCode) {
 			case 1:
-				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnLiveView();
+				list.getFragmentManager().popBackStack();
+				parent.onClickBtnLiveView();
 				break;
 			case 2:
-				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnVODView();
+				list.getFragmentManager().popBackStack();
+				parent.onClickBtnVODView();
 				break;
 		}
 	}

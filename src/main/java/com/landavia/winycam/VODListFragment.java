@@ -77,16 +77,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		switch (resultCode) {
-			case 1:
-				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnLiveView();
-				break;
-			case 2:
-				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnVODView();
-				break;
-		}
+		DownloadListFragment.actOnPlayerResult(this, mParentFragment, resultCode);
 	}
 
 	@Override
