@@ -73,6 +73,18 @@ public abstract class AppTestBase {
 		web.stop();
 	}
 
+	protected static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** A firmware file held in MyApplication.FIRMWARE_PATH. */
+	protected static File firmware(String name) throws IOException {
+		File f = new File(MyApplication.FIRMWARE_PATH, name);
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), ("firmware " + name).getBytes());
+		return f;
+	}
+
 	protected MainActivity start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		return activity;

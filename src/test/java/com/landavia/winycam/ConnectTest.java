@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public class ConnectTest extends AppTestBase {
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	@Test
 	public void startJoinsTheCameraNetworkAndOpensTheMenu() {
 		openMenu();

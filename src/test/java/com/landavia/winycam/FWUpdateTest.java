@@ -10,24 +10,11 @@ import android.widget.TextView;
 import com.blaupunkt.dashcam.R;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FWUpdateTest extends AppTestBase {
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private File firmware(String name) throws Exception {
-		File f = new File(MyApplication.FIRMWARE_PATH, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), ("firmware " + name).getBytes());
-		return f;
-	}
-
 	private String shown(int id) {
 		return ((TextView) current().getView().findViewById(id)).getText().toString();
 	}

@@ -22,14 +22,9 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MediaTest extends AppTestBase {
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	private ListView list(int id) {
 		return (ListView) current().getView().findViewById(id);
 	}

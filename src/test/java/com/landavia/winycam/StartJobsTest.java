@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class StartJobsTest extends AppTestBase {
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	private void storeLists(String version) throws Exception {
 		Files.write(new File(webRoot, "store/details").toPath(),
 				("<div>Current Version</div><span>" + version + "</span>").getBytes(StandardCharsets.UTF_8));
@@ -88,16 +84,13 @@ public class StartJobsTest extends AppTestBase {
 	public void firmwareDownloadReplacesTheOlderFirmware() throws Exception {
 		start();
 		WinySingleton.getInstance().putStringPreference("MODEL", "WB17180");
-		File fwDir = new File(MyApplication.FIRMWARE_PATH);
-		fwDir.mkdirs();
-		File old = new File(fwDir, "bb_WB17180_1.1.200.bin");
-		Files.write(old.toPath(), new byte[] { 1 });
+		File old = firmware("bb_WB17180_1.1.200.bin");
 
 		click(R.id.btn_fw_download);
 		waitFor("the download offer", () -> latestAlert() != null && latestAlert().isShowing());
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the download", () -> str(R.string.fw_download_succeed).equals(ShadowToast.getTextOfLatestToast()));
-		File fresh = new File(fwDir, "bb_WB17180_1.1.250.bin");
+		File fresh = new File(MyApplication.FIRMWARE_PATH, "bb_WB17180_1.1.250.bin");
 		assertTrue(Files.readString(fresh.toPath()).contains("1.1.250"));
 		assertFalse(old.exists());
 	}
@@ -106,9 +99,7 @@ public class StartJobsTest extends AppTestBase {
 	public void firmwareDownloadSaysWhenNothingIsToBeHad() throws Exception {
 		start();
 		WinySingleton.getInstance().putStringPreference("MODEL", "WB17180");
-		File fwDir = new File(MyApplication.FIRMWARE_PATH);
-		fwDir.mkdirs();
-		Files.write(new File(fwDir, "bb_WB17180_1.1.250.bin").toPath(), new byte[] { 1 });
+		firmware("bb_WB17180_1.1.250.bin");
 		click(R.id.btn_fw_download);
 		String same = str(R.string.fw_last_version_exist);
 		waitFor("the same-version toast", () -> same.equals(ShadowToast.getTextOfLatestToast()));
