@@ -66,9 +66,9 @@ public class ConfigTest extends AppTestBase {
 		tap(R.id.lv_menu2, 2);
 		assertEquals(1, adapter(R.id.lv_menu3).getSelectedIdx());
 		tap(R.id.lv_menu1, 2);
+		ShadowToast.reset();
 		press(DialogInterface.BUTTON_POSITIVE);
 		String loaded = str(R.string.cfg_loading_completed);
-		ShadowToast.reset();
 		waitFor("the reload", () -> loaded.equals(ShadowToast.getTextOfLatestToast()));
 		tap(R.id.lv_menu2, 2);
 		assertEquals(ConfigManager.BCFG_BACK_CAMERA_QUILITY_DEFAULT, adapter(R.id.lv_menu3).getSelectedIdx());
