@@ -178,7 +178,8 @@ public class WifiConnector
 	}
 	
 	/**
-	 * Disables, without removing, every configured network whose stored SSID starts with prefix.
+	 * Disables, without removing, every configured network whose stored SSID, with all quotes
+	 * removed, starts with prefix.
 	 * Returns false only when there is no manager or no configured list.
 	 */
 	public boolean disableNetworkStartsWith(String prefix)
@@ -194,7 +195,7 @@ public class WifiConnector
 			{
 				if(config.SSID != null)
 				{
-					if(config.SSID.startsWith(prefix))
+					if(config.SSID.replaceAll("\"", "").startsWith(prefix))
 					{
 						mWifiManager.disableNetwork(config.networkId);
 					}
@@ -208,8 +209,8 @@ public class WifiConnector
 	}
 	
 	/**
-	 * Same matching as disableNetworkStartsWith, but each match is also removed, and the
-	 * configuration is saved once after the loop.
+	 * Like disableNetworkStartsWith, but the stored SSID is matched as it is, quotes included,
+	 * each match is also removed, and the configuration is saved once after the loop.
 	 */
 	public boolean removeNetworkStartsWith(String prefix)
 	{

@@ -30,11 +30,11 @@ public class StartScreenTest extends AppTestBase {
 	@Test
 	public void backOnBareStartScreenLeavesCameraWifiAndEnds() {
 		WifiConfiguration saved = new WifiConfiguration();
-		saved.SSID = CAMERA_SSID;
+		saved.SSID = "\"" + CAMERA_SSID + "\"";
 		int id = wifi().addNetwork(saved);
 		wifi().enableNetwork(id, false);
 		WifiConfiguration other = new WifiConfiguration();
-		other.SSID = "HomeNet";
+		other.SSID = "\"HomeNet\"";
 		int otherId = wifi().addNetwork(other);
 		wifi().enableNetwork(otherId, false);
 		start();
