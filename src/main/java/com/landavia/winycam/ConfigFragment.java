@@ -509,11 +509,11 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 						// cd efgh" becomes "abcdefgh". The result is then checked for length.
 						inputPassword = input.getText().toString().replaceAll("(^\\p{Z}+|\\p{Z}+$)", "").replaceAll("\\p{Z}", "").trim();
 
-						// Only a cleaned value of exactly 8 characters moves on to the confirm
+						// Only a cleaned value of exactly 8 allowed characters moves on to the confirm
 						// step. Anything else is cleared, and a retry toast is shown.
 						if((inputPassword.compareTo("") == 0) ||
 								(inputPassword.length() != 8) ||
-								(inputPassword.matches("[^가-힣xfe0-9a-zA-Z\\s]")) ||
+								(inputPassword.matches(".*[^가-힣xfe0-9a-zA-Z\\s].*")) ||
 								(inputPassword.matches("\\s"))){
 							inputPassword = "";
 							Toast.makeText(getActivity(), getResources().getString(R.string.cfg_dlg_pwd_try_again), Toast.LENGTH_SHORT).show();
@@ -1141,9 +1141,10 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 						getFragmentManager().popBackStack();
 					} else {
 						// Defaults are applied only after a successful fetch. On failure there is
-						// no object to apply them to.
+						// no object to apply them to. The first group is then rendered again.
 						if(initialize == true) {
 							ConfigManager.setConfigurationDefault(mConfigData);
+							onItemClickMenu1(0);
 						}
 						
 						if (getActivity() != null)
@@ -1186,7 +1187,8 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 			@Override
 			protected void onPostExecute(final Integer result) {
 				// Defers the UI work to the fragment's view queue rather than doing it inline in
-				// onPostExecute.
+				// onPostExecute. A screen already left has no view and nothing to update.
+				if (getView() == null) return;
 				getView().post(new Runnable() {
 					@Override
 					public void run() {

@@ -73,7 +73,7 @@ public class ConfigManager {
 
 	/**
 	 * The status value picks both the remote file name and the local path through WinySingleton.
-	 * The result is null when login or the reply check fails, or when no local file was made.
+	 * The result is null when login or the reply check fails, or when the file did not arrive whole.
 	 */
 	public static ConfigData loadConfigurationFromFTP(int status) {
 		ConfigData ret = null;
@@ -94,6 +94,7 @@ public class ConfigManager {
 
 		FTPClient _ftpClient = new FTPClient();
 		boolean loginOk = false;
+		boolean received = false;
 		OutputStream outputStream = null;
 		try {
 			_ftpClient.connect(MyApplication.CAMERA_ADDRESS);
@@ -112,7 +113,7 @@ public class ConfigManager {
 					outputStream = new FileOutputStream(_outputCfgFile);
 
 					_ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-					_ftpClient.retrieveFile(WinySingleton.getInstance().getConfigurationName(status), outputStream);
+					received = _ftpClient.retrieveFile(WinySingleton.getInstance().getConfigurationName(status), outputStream);
 
 				} else {
 					return null;
@@ -150,9 +151,9 @@ public class ConfigManager {
 			}
 		}
 
-		// Example: if connect throws, the stream was never opened and the file deleted above is
-		// still missing, so null is returned without calling native code.
-		if (_outputCfgFile.exists()) {
+		// Example: if connect throws or the camera refuses the file, nothing was received, so null
+		// is returned without calling native code.
+		if (received && _outputCfgFile.exists()) {
 			ret = nativeLoadConfig(_outputCfgFile.getAbsolutePath());
 		}
 
@@ -162,7 +163,7 @@ public class ConfigManager {
 
 	/**
 	 * Returns 0 on upload, the native result if it is negative, -10 for a failed login, -11 for a
-	 * bad reply, -12 for a socket error and -13 for another IO error.
+	 * bad reply or a refused upload, -12 for a socket error and -13 for another IO error.
 	 */
 	public static int saveConfigurationToFTP(ConfigData data, int status) {
 
@@ -198,7 +199,8 @@ public class ConfigManager {
 					_ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 					// Only the file name is sent, so the file lands in the server's current
 					// directory.
-					_ftpClient.storeFile(_file.getName(), inputStream);
+					if (!_ftpClient.storeFile(_file.getName(), inputStream))
+						return -11;
 					// Returning from inside try still runs the finally block, so the finish
 					// command follows a successful upload as well.
 					return 0;

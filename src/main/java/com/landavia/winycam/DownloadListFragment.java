@@ -1,7 +1,7 @@
 /*
  * Lists the .avi files in the download directory as a checkable list, filtered by three type
  * checkboxes, and lets the user play or delete the checked files. readDownloadList rebuilds the
- * adapter on a background executor: readDir supplies the files and each one is kept only while the
+ * adapter from a background read: readDir supplies the files and each one is kept only while the
  * checkbox for its getType value is set. It runs when the view is created, on every checkbox
  * toggle, and after the media scanner reports on deleted files. Play and delete both collect
  * checked paths from the adapter in display order. Play starts PlayerActivity for a result, and
@@ -52,14 +52,14 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	private android.widget.Button mBtnPlay;
 	private android.widget.Button mBtnDelete;
 	/**
-	 * onActivityResult calls into this for result codes 1 and 2, so it must be supplied through
-	 * one of the parameterised constructors.
+	 * onActivityResult calls into this for result codes 1 and 2. It is supplied through one of the
+	 * parameterised constructors, and is null when the system recreates the list.
 	 */
 	private MenuFragment mParentFragment;
 	private FWManager mFWManager = FWManager.getInstance();
 	/**
 	 * Channel index from the play dialog: 0 is the front entry and 1 the rear, in the order of the
-	 * items array. It is reset to 0 after each launch so it matches the dialog's default.
+	 * items array. It is reset to 0 each time the dialog opens, so it matches the dialog's default.
 	 */
 	protected int select_video = 0;
 	/**
@@ -127,9 +127,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 	/**
 	 * Shared with VODListFragment. Either handled code removes the list from the back stack and
-	 * moves the parent to live or VOD view. Any other result code leaves the list showing.
+	 * moves the parent to live or VOD view. Any other result code, or no parent, leaves the list
+	 * showing.
 	 */
 	static void actOnPlayerResult(Fragment list, MenuFragment parent, int resultCode) {
+		if (parent == null) return;
 		switch (resultCode) {
 			case 1:
 				list.getFragmentManager().popBackStack();
@@ -160,8 +162,9 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 					AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
 					dlgBuilder.setTitle(getResources().getString(R.string.pl_select_channel));
 
-					// Preselected index 0 matches the initial select_video. Picking an entry only
+					// Preselected index 0 matches select_video, reset here. Picking an entry only
 					// records it, and the choice takes effect on OK.
+					select_video = 0;
 					dlgBuilder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +236,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 						String path = item.path;
 						if (path != null) {
 							File file = new File(path);
-							String delete_path = "file://" + file.getAbsolutePath();
+							String delete_path = file.getAbsolutePath();
 							arr_delete_files.add(delete_path);
 						}
 					}
@@ -254,7 +257,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 							for (String delete_path : arr_delete_files) {
 								// The toast reports delete_count, the number selected, whatever
 								// each delete call returns.
-								new File(delete_path.substring("file://".length())).delete();
+								new File(delete_path).delete();
 							}
 
 							Toast.makeText(getActivity(), getResources().getString(R.string.dl_num_files_deleted, delete_count), Toast.LENGTH_SHORT).show();
@@ -330,10 +333,14 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 	public void readDownloadList() {
 		// The adapter is cleared on the calling thread before the task starts, so the list stays
-		// empty until onPostExecute notifies the change.
+		// empty until onPostExecute fills it.
 		mDownloadListAdapter.clear();
+		mDownloadListAdapter.notifyDataSetChanged();
 
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+			// Filled off the UI thread; only onPostExecute hands the rows to the adapter.
+			private final ArrayList<FileListAdapter.Item> mItems = new ArrayList<FileListAdapter.Item>();
+
 			@Override
 			protected void onPreExecute(){
 				super.onPreExecute();
@@ -362,7 +369,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								case P: if(!mCbP.isChecked()) continue;
 									break;
 							}
-							mDownloadListAdapter.add( item );
+							mItems.add( item );
 						}
 					}
 				}
@@ -371,8 +378,12 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 			@Override
 			protected void onPostExecute(Boolean result) {
-				// A cancelled task skips the refresh.
-				if(!isCancelled()){
+				// A cancelled task, or one that ends after the view is gone, skips the refresh.
+				if(!isCancelled() && getView() != null){
+					mDownloadListAdapter.clear();
+					for (FileListAdapter.Item item : mItems) {
+						mDownloadListAdapter.add(item);
+					}
 					mDownloadListAdapter.notifyDataSetChanged();
 					if (!result) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.dl_load_err), Toast.LENGTH_SHORT).show();
@@ -386,8 +397,8 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 				}
 			}
 		};
-		// Runs on the thread pool instead of the default serial executor.
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// Runs on the serial executor, so reads finish in the order they start and the latest wins.
+		task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	private File[] readDir(File fpath) {

@@ -131,7 +131,7 @@ public class FWManager {
 
 			} while ( index < 4);
 
-			if(line==null){
+			if(line==null || !line.startsWith("bb_WB")){
 				Log.d(LOG_TAG, "buffer read error");
 				return null;
 			}else{
@@ -157,6 +157,7 @@ public class FWManager {
 					e.printStackTrace();
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return fw_info;
@@ -239,8 +240,7 @@ public class FWManager {
 						ftp.enterLocalPassiveMode();
 						in = new FileInputStream(fw);
 						ftp.setFileType(FTP.BINARY_FILE_TYPE);
-						ftp.storeFile(fw.getName(), in);
-						result = true;
+						result = ftp.storeFile(fw.getName(), in);
 					}	
 				}
 			} catch (SocketException e) { e.printStackTrace(); 

@@ -72,6 +72,7 @@ public class FWUpdateFragment extends Fragment implements View.OnClickListener {
 				mFWVerLatest.setModel(mFWVerBlackbox.modelName);
 				mTvNewFWVersion.setText(mFWVerLatest.toString());
 			}else{
+				mFileLatestFirmware = null;
 				mTvNewFWVersion.setText(getResources().getString(R.string.fw_not_exist));
 			}
 		}

@@ -1,5 +1,6 @@
 package com.landavia.winycam;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -123,20 +124,22 @@ public class StartFragment extends Fragment implements View.OnClickListener {
         }
         try
         {
+            // Held here, since the fragment may have left its activity when the lookup returns.
+            final Activity activity = getActivity();
             new Thread() {
                 public void run() {
-                    mLastestAppVersion = MarketVersionChecker.getMarketVersion(getActivity().getPackageName());
+                    mLastestAppVersion = MarketVersionChecker.getMarketVersion(activity.getPackageName());
                     Log.d(LOG_TAG, "store_version:" + mLastestAppVersion + " local_version:" + mLocalAppVersion);
                     if( mLastestAppVersion != null && FWManager.getInstance().versionCompair(convertVersion(mLastestAppVersion),convertVersion(mLocalAppVersion)) < 0) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mBtnNewVersion.setText(getResources().getString(R.string.update));
+                                mBtnNewVersion.setText(activity.getResources().getString(R.string.update));
                                 mBtnNewVersion.setVisibility(View.VISIBLE);
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mBtnNewVersion.setVisibility(View.INVISIBLE);
@@ -317,6 +320,10 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                 break;
             }
         }
+        // No activity named as a browser: the view intent itself opens the page.
+        if (browserIntent.getComponent() == null && !list.isEmpty()) {
+            startActivityForResult(browserIntent, 0);
+        }
     }
 
 
@@ -365,7 +372,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
         // the answer must be send before within the 'timeout' (in milliseconds)
 
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -374,10 +381,13 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         HttpGet requestForTest = new HttpGet("http://www.vendor.example/uploads/products");
+                        DefaultHttpClient client = new DefaultHttpClient();
                         try {
-                            new DefaultHttpClient().execute(requestForTest); // can last...
+                            client.execute(requestForTest); // can last...
                             responded = true;
                         } catch (Exception e) {
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                     }
                 }.start();

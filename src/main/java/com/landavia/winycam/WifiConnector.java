@@ -113,7 +113,7 @@ public class WifiConnector
 			wfc.priority = 40;
 			
 			// Security settings come from the scan result's capabilities string, with WEP checked
-			// before WPA. A network with neither gets no key settings.
+			// before WPA. A network with neither is joined open, with no key.
 			if(target.capabilities.contains("WEP"))
 			{
 				// WEP 64/128 bit
@@ -128,12 +128,17 @@ public class WifiConnector
 			{
 				// WPA pre-shared key
 				wfc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+				wfc.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 				wfc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 				wfc.preSharedKey = "\"" + password + "\"";
+			}
+			else
+			{
+				wfc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			}
 			
 			// On success the configuration is saved. enableNetwork with true then disables every
@@ -209,8 +214,8 @@ public class WifiConnector
 	}
 	
 	/**
-	 * Like disableNetworkStartsWith, but the stored SSID is matched as it is, quotes included,
-	 * each match is also removed, and the configuration is saved once after the loop.
+	 * Like disableNetworkStartsWith, but each match is also removed, and the configuration is saved
+	 * once after the loop.
 	 */
 	public boolean removeNetworkStartsWith(String prefix)
 	{
@@ -226,7 +231,7 @@ public class WifiConnector
 			{
 				if(config.SSID != null)
 				{
-					if(config.SSID.startsWith(prefix))
+					if(config.SSID.replaceAll("\"", "").startsWith(prefix))
 					{
 						mWifiManager.disableNetwork(config.networkId);
 						mWifiManager.removeNetwork(config.networkId);

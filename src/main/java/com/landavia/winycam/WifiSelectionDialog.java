@@ -134,6 +134,7 @@ public class WifiSelectionDialog extends Dialog
 		
 		// 이전 목록을 지운다.
 		mLvWifiAdapter.clear();	
+		mScanResult = null;
 		for(ScanResult sr : results) {
 			if (MyApplication.isValidSSID(sr.SSID)) {
 				WifiListAdapter.Item item = new WifiListAdapter.Item(sr.SSID, sr);
@@ -164,8 +165,6 @@ public class WifiSelectionDialog extends Dialog
 		
 		Log.d(LOG_TAG, "onScanComplete() getCount =" + mLvWifiAdapter.getCount() + " mScanResult =" + mScanResult);
 		
-		// mScanResult may also remain from an earlier single-result scan, so a later scan with
-		// several rows still auto-connects to it.
 		if (mScanResult != null) {
 			// 저장된 패스워드가 없으면 기본 패스워드를 저장한다.
 			if ("".equals(WinySingleton.getInstance().getStringPreference("WIFI_PASSWORD"))) {

@@ -122,7 +122,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static AlertDialog latestAlert() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Presses a button of the latest alert dialog. */

@@ -61,7 +61,9 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
-	public void resetAppliesTheDefaults() {
+	public void resetAppliesTheDefaults() throws Exception {
+		Files.write(new File(camera.sd, "setup.cfg").toPath(),
+				cameraSetup().replace("statusUseEventMode=0", "statusUseEventMode=1").getBytes(StandardCharsets.UTF_8));
 		openSettings();
 		tap(R.id.lv_menu2, 2);
 		assertEquals(1, adapter(R.id.lv_menu3).getSelectedIdx());
@@ -70,6 +72,7 @@ public class ConfigTest extends AppTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		String loaded = str(R.string.cfg_loading_completed);
 		waitFor("the reload", () -> loaded.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(ConfigManager.BCFG_USE_EVENT_MODE_DEFAULT, adapter(R.id.lv_menu3).getSelectedIdx());
 		tap(R.id.lv_menu2, 2);
 		assertEquals(ConfigManager.BCFG_BACK_CAMERA_QUILITY_DEFAULT, adapter(R.id.lv_menu3).getSelectedIdx());
 	}
@@ -103,11 +106,40 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
+	public void refusedSaveIsReported() throws Exception {
+		openSettings();
+		new File(camera.sd, "setup.update").mkdir();
+		click(R.id.btn_send);
+		press(DialogInterface.BUTTON_POSITIVE);
+		String err = str(R.string.cfg_save_err);
+		waitFor("the save error", () -> err.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(current() instanceof MenuFragment);
+	}
+
+	@Test
+	public void saveEndingAfterTheScreenIsLeftChangesNothing() throws Exception {
+		openSettings();
+		click(R.id.btn_send);
+		press(DialogInterface.BUTTON_POSITIVE);
+		activity.getFragmentManager().popBackStackImmediate();
+		waitFor("the settings finish command", () -> camera.received.contains("CFG"));
+		Thread.sleep(500);
+		idle();
+		assertTrue(current() instanceof MenuFragment);
+	}
+
+	@Test
 	public void failedLoadLeavesTheScreen() throws Exception {
 		openMenu();
-		camera.stop();
+		new File(camera.sd, "setup.cfg").delete();
 		click(R.id.btn_config_view);
 		String fail = str(R.string.cfg_dlg_pwd_fail);
+		waitFor("the refusal toast", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(current() instanceof MenuFragment);
+
+		ShadowToast.reset();
+		camera.stop();
+		click(R.id.btn_config_view);
 		waitFor("the failure toast", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(current() instanceof MenuFragment);
 		camera.start();

@@ -10,12 +10,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.blaupunkt.dashcam.R;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +40,20 @@ public class ConnectTest extends AppTestBase {
 		assertEquals("WB17180", WinySingleton.getInstance().getStringPreference("MODEL"));
 		assertEquals("WB17180P", WinySingleton.getInstance().getProjectName());
 		assertEquals(1246, FWManager.getInstance().getBlackBoxFWVersion().getVersionSVN());
+	}
+
+	@Test
+	public void openCameraNetworkIsJoinedWithoutKey() {
+		start();
+		click(R.id.btn_start);
+		ScanResult open = new ScanResult();
+		open.SSID = CAMERA_SSID;
+		open.capabilities = "[ESS]";
+		shadowOf(wifi()).setScanResults(Collections.singletonList(open));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+		int netId = shadowOf(wifi()).getLastEnabledNetwork().first;
+		assertTrue(shadowOf(wifi()).getWifiConfiguration(netId).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 	}
 
 	@Test

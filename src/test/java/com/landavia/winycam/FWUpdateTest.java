@@ -37,6 +37,18 @@ public class FWUpdateTest extends AppTestBase {
 	}
 
 	@Test
+	public void refusedUploadIsReported() throws Exception {
+		firmware("bb_WB17180_1.1.250.bin");
+		new File(camera.sd, "bb_WB17180_1.1.250.bin").mkdir();
+		openMenu();
+		click(R.id.btn_fw_update);
+		click(R.id.btn_upload);
+		press(DialogInterface.BUTTON_POSITIVE);
+		String failed = str(R.string.fw_upload_failed);
+		waitFor("the failure toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void firmwareNotNewerOrMissingIsNotUploaded() throws Exception {
 		File older = firmware("bb_WB17180_1.1.200.bin");
 		openMenu();
@@ -48,6 +60,14 @@ public class FWUpdateTest extends AppTestBase {
 		older.delete();
 		click(R.id.btn_fw_update);
 		assertEquals(str(R.string.fw_not_exist), shown(R.id.tv_new_fw_version));
+		click(R.id.btn_upload);
+		assertEquals(str(R.string.fw_not_exist), ShadowToast.getTextOfLatestToast());
+		click(R.id.btn_back);
+
+		firmware("bb_WB17190_1.1.250.bin");
+		click(R.id.btn_fw_update);
+		assertEquals(str(R.string.fw_not_exist), shown(R.id.tv_new_fw_version));
+		ShadowToast.reset();
 		click(R.id.btn_upload);
 		assertEquals(str(R.string.fw_not_exist), ShadowToast.getTextOfLatestToast());
 		assertFalse(camera.received.contains("ACCESSSD"));

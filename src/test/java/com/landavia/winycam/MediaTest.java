@@ -99,6 +99,12 @@ public class MediaTest extends AppTestBase {
 
 		list(R.id.lv_downloadlist).performItemClick(null, 0, 0);
 		click(R.id.btn_play);
+		latestAlert().getListView().performItemClick(null, 1, 1);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		click(R.id.btn_play);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, startedPlayer().getIntExtra("channel", -1));
+		click(R.id.btn_play);
 		AlertDialog choose = latestAlert();
 		choose.getListView().performItemClick(null, 1, 1);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -113,6 +119,12 @@ public class MediaTest extends AppTestBase {
 		assertFalse(new File(dir, "PRK_3.avi").exists());
 		assertTrue(new File(dir, "EVT_2.avi").exists());
 		assertEquals(str(R.string.dl_num_files_deleted).replace("%1$d", "1"), ShadowToast.getTextOfLatestToast());
+
+		((DownloadListFragment) current()).readDownloadList();
+		activity.getFragmentManager().popBackStackImmediate();
+		Thread.sleep(500);
+		idle();
+		assertTrue(current() instanceof StartFragment);
 	}
 
 	@Test
@@ -141,6 +153,13 @@ public class MediaTest extends AppTestBase {
 		shadowOf(activity).receiveResult(live, shadowOf(player).getResultCode(), null);
 		idle();
 		assertTrue(current() instanceof StartFragment);
+
+		DownloadListFragment recreated = new DownloadListFragment();
+		activity.getFragmentManager().beginTransaction().replace(R.id.container, recreated).addToBackStack(null).commit();
+		idle();
+		recreated.onActivityResult(0, PlayerActivity.RESULT_LIVE_VIEW, null);
+		idle();
+		assertTrue(current() == recreated);
 
 		Intent offline = new Intent(activity, PlayerActivity.class).putExtra("src", new String[] { "/x.avi" })
 				.putExtra("mode", 2).putExtra("channel", 1).putExtra("notConnected", 1);

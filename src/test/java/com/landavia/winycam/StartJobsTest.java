@@ -53,18 +53,28 @@ public class StartJobsTest extends AppTestBase {
 
 	@Test
 	public void updateButtonOpensTheStorePageInTheBrowser() {
+		ResolveInfo viewer = new ResolveInfo();
+		viewer.activityInfo = new ActivityInfo();
+		viewer.activityInfo.packageName = "org.example.viewer";
+		viewer.activityInfo.name = "org.example.viewer.PageActivity";
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.setDataAndType(Uri.parse(MarketVersionChecker.getUri("com.landavia.winycam")), "text/html");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, viewer);
+		start();
+		click(R.id.btn_new_version);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://127.0.0.3/store/details?id=com.landavia.winycam", opened.getDataString());
+
 		ResolveInfo browser = new ResolveInfo();
 		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "org.example.web";
 		browser.activityInfo.name = "org.example.web.BrowserActivity";
-		Intent view = new Intent(Intent.ACTION_VIEW);
-		view.setDataAndType(Uri.parse(MarketVersionChecker.getUri("com.landavia.winycam")), "text/html");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_INFO).setPackage("org.example.web"), browser);
-		start();
 		click(R.id.btn_new_version);
-		Intent opened = shadowOf(activity).getNextStartedActivity();
+		opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://127.0.0.3/store/details?id=com.landavia.winycam", opened.getDataString());
 		assertEquals("org.example.web.BrowserActivity", opened.getComponent().getClassName());
