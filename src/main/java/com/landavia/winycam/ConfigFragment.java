@@ -458,7 +458,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 										@Override
 										public void run() {
 											Toast.makeText(getActivity(), getResources().getString(R.string.cfg_dlg_goto_start), Toast.LENGTH_SHORT).show();
-											WinySingleton.getInstance().putStringPreference("WIFI_PASSWORD", inputPassword);
+											WinySingleton.getInstance().putStringPreference(MyApplication.KEY_WIFI_PASSWORD, inputPassword);
 											
 											getFragmentManager().popBackStack();
 											getFragmentManager().popBackStack();
@@ -553,7 +553,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 										@Override
 										public void run() {
 											Toast.makeText(getActivity(), getResources().getString(R.string.cfg_dlg_goto_start), Toast.LENGTH_SHORT).show();
-											WinySingleton.getInstance().putStringPreference("WIFI_PASSWORD", "00000000");
+											WinySingleton.getInstance().putStringPreference(MyApplication.KEY_WIFI_PASSWORD, WifiSelectionDialog.WIFI_DEFALT_PASSWORD);
 											
 											getFragmentManager().popBackStack();
 											getFragmentManager().popBackStack();

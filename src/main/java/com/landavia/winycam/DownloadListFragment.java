@@ -133,11 +133,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	static void actOnPlayerResult(Fragment list, MenuFragment parent, int resultCode) {
 		if (parent == null) return;
 		switch (resultCode) {
-			case 1:
+			case PlayerActivity.RESULT_LIVE_VIEW:
 				list.getFragmentManager().popBackStack();
 				parent.onClickBtnLiveView();
 				break;
-			case 2:
+			case PlayerActivity.RESULT_VOD_VIEW:
 				list.getFragmentManager().popBackStack();
 				parent.onClickBtnVODView();
 				break;
@@ -204,7 +204,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 									intent.putExtra("src", strarrUrl1);
 									intent.putExtra("mode", 2);
 									intent.putExtra("channel", select_video);
-									intent.putExtra("notConnected", mNotConnected);
+									intent.putExtra(MainActivity.EXTRA_NOT_CONNECTED, mNotConnected);
 									// onActivityResult ignores this request code and acts on
 									// resultCode alone.
 									startActivityForResult(intent, 0);

@@ -73,7 +73,7 @@ public class FWManager {
 			String project = filename.substring(divIdx1, filename.length() - 4);
 
 			Log.d(LOG_TAG, "ModelType:"+type +" Project:"+project);
-			if(type == 2 && project.startsWith("WB17180")){
+			if(type == MyApplication.MODEL_TYPE2 && project.startsWith(MyApplication.PROJECT_TYPE2)){
 				result = true;
 			}
 		}
@@ -106,7 +106,7 @@ public class FWManager {
 		BufferedReader in = null;
 		try {
 			String fw_download_uri_prefix = WinySingleton.getInstance().getDownloadURI() + "/";
-			String fw_latest_version_check_uri = fw_download_uri_prefix + "last_fw_info.html";
+			String fw_latest_version_check_uri = fw_download_uri_prefix + MyApplication.FW_VER_CHECK_HTML;
 			Log.d(LOG_TAG, "fw_latest_version_check_uri = " + fw_latest_version_check_uri);
 			HttpGet request = new HttpGet(fw_latest_version_check_uri);
 			HttpResponse response = httpclient.execute(request);
@@ -195,7 +195,7 @@ public class FWManager {
 			if(pnt != filename.length() - 1){
 				ext = filename.substring(pnt + 1, filename.length());
 				if(ext.equals("bin")){
-					String prefix = "bb_";
+					String prefix = MyApplication.PREFIX_WINYCAM;
 					String strSubString = filename.substring(0, prefix.length());
 					Log.d(LOG_TAG, "filename : " + filename +  ", prefix : " + strSubString);
 					if(strSubString.equals(prefix))

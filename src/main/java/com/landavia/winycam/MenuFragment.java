@@ -80,14 +80,14 @@ public class MenuFragment extends Fragment implements View.OnClickListener
 		
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Dispatches on resultCode, not requestCode: 2 opens the recordings list, 4 pops back off
-		// the menu, and any other result does nothing.
+		// Dispatches on resultCode, not requestCode: a VOD view result opens the recordings list, a
+		// lost camera pops back off the menu, and any other result does nothing.
 		switch(resultCode)
 		{
-			case 2:
+			case PlayerActivity.RESULT_VOD_VIEW:
 				onClickBtnVODView();
 				break;
-			case 4:
+			case PlayerActivity.RESULT_CAMERA_LOST:
 					getFragmentManager().popBackStack();
 					break;
 		}

@@ -8,6 +8,7 @@ package com.landavia.winycam;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -75,10 +76,10 @@ public class MyApplication extends Application
 			Uri MediaUri = MediaStore.Files.getContentUri("external");
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Files.FileColumns.DATA, file.getAbsolutePath());
-			values.put("format", 12289);
+			values.put("format", MtpConstants.FORMAT_ASSOCIATION);
 			// MediaStore keeps date_modified in seconds, so the millisecond clock is divided by
 			// 1000; for example, 1500000 ms becomes 1500.
-			values.put("date_modified", System.currentTimeMillis() / 1000);
+			values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 			try
 			{
 				getContentResolver().insert(MediaUri, values);

@@ -242,12 +242,12 @@ public class StartFragment extends Fragment implements View.OnClickListener {
             case R.id.btn_reset_passwd:// 비밀번호 리셋
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getResources().getString(R.string.cfg_dlg_pwd_reset));
-                builder.setMessage(getResources().getString(R.string.cfg_dlg_pwd_reset_passwd_msg, "00000000"));
+                builder.setMessage(getResources().getString(R.string.cfg_dlg_pwd_reset_passwd_msg, WifiSelectionDialog.WIFI_DEFALT_PASSWORD));
                 builder.setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                WinySingleton.getInstance().putStringPreference("WIFI_PASSWORD", "00000000");
+                                WinySingleton.getInstance().putStringPreference(MyApplication.KEY_WIFI_PASSWORD, WifiSelectionDialog.WIFI_DEFALT_PASSWORD);
                                 mToast.showToast(getResources().getString(R.string.cfg_dlg_pwd_reset_msg));
                             }
                         });
@@ -289,8 +289,8 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
     private void saveModelType(int model) {
         switch (model) {
-            case 2:
-                WinySingleton.getInstance().putStringPreference("MODEL", "WB17180");
+            case MyApplication.MODEL_TYPE2:
+                WinySingleton.getInstance().putStringPreference(MyApplication.KEY_MODEL, MyApplication.PROJECT_TYPE2);
                 break;
             default:
                 break;
@@ -766,14 +766,14 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                 }
 
                 mFWManager.setBlackBoxFWVersion(fwver);
-                WinySingleton.getInstance().putIntPreference("ModelType", fwver.model);
+                WinySingleton.getInstance().putIntPreference(MyApplication.MODEL_TYPE, fwver.model);
                 saveModelType(fwver.model);
                 if(fwver.modelName != null) {
-                    WinySingleton.getInstance().putStringPreference("ModelName",
+                    WinySingleton.getInstance().putStringPreference(MyApplication.MODEL_NAME,
                             fwver.modelName);
                 }
                 if(fwver.projectName != null) {
-                    WinySingleton.getInstance().putStringPreference("ProjectName",
+                    WinySingleton.getInstance().putStringPreference(MyApplication.PROJECT_NAME,
                             fwver.projectName);
                 }
                 return 0;

@@ -167,10 +167,10 @@ public class WifiSelectionDialog extends Dialog
 		
 		if (mScanResult != null) {
 			// 저장된 패스워드가 없으면 기본 패스워드를 저장한다.
-			if ("".equals(WinySingleton.getInstance().getStringPreference("WIFI_PASSWORD"))) {
-				WinySingleton.getInstance().putStringPreference("WIFI_PASSWORD", WIFI_DEFALT_PASSWORD);
+			if ("".equals(WinySingleton.getInstance().getStringPreference(MyApplication.KEY_WIFI_PASSWORD))) {
+				WinySingleton.getInstance().putStringPreference(MyApplication.KEY_WIFI_PASSWORD, WIFI_DEFALT_PASSWORD);
 			}
-			if (!mWifiConnector.tryConnect(mScanResult, WinySingleton.getInstance().getStringPreference("WIFI_PASSWORD"))) {
+			if (!mWifiConnector.tryConnect(mScanResult, WinySingleton.getInstance().getStringPreference(MyApplication.KEY_WIFI_PASSWORD))) {
 				mToast.showToast(mResources.getString(R.string.wf_connect_fail));
 			}
 		}
@@ -189,12 +189,12 @@ public class WifiSelectionDialog extends Dialog
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		WifiListAdapter.Item item = mLvWifiAdapter.getItem(position);
-		if ("".equals(WinySingleton.getInstance().getStringPreference("WIFI_PASSWORD"))) {
-			WinySingleton.getInstance().putStringPreference("WIFI_PASSWORD", WIFI_DEFALT_PASSWORD);
+		if ("".equals(WinySingleton.getInstance().getStringPreference(MyApplication.KEY_WIFI_PASSWORD))) {
+			WinySingleton.getInstance().putStringPreference(MyApplication.KEY_WIFI_PASSWORD, WIFI_DEFALT_PASSWORD);
 		}
 		item.mDescription = mResources.getString(R.string.wf_status_Authenticating);
 		mLvWifiAdapter.notifyDataSetChanged();
-		if (! mWifiConnector.tryConnect(item.mScanResult, WinySingleton.getInstance().getStringPreference("WIFI_PASSWORD"))) {
+		if (! mWifiConnector.tryConnect(item.mScanResult, WinySingleton.getInstance().getStringPreference(MyApplication.KEY_WIFI_PASSWORD))) {
 			mToast.showToast(mResources.getString(R.string.wf_connect_fail));
 		}
 	}

@@ -38,15 +38,15 @@ public class WinySingleton {
 	}
 	
 	public int getModelType() {
-		return getIntPreference("ModelType");
+		return getIntPreference(MyApplication.MODEL_TYPE);
 	}
 	
 	public String getModelName() {
-		return getStringPreference("ModelName");
+		return getStringPreference(MyApplication.MODEL_NAME);
 	}
 	
 	public String getProjectName() {
-		return getStringPreference("ProjectName");
+		return getStringPreference(MyApplication.PROJECT_NAME);
 	}
 
 	/**
@@ -55,8 +55,8 @@ public class WinySingleton {
 	 */
 	public String getDownloadURI() {
 		String uri;
-		Log.d(LOG_TAG, "model=" + getStringPreference("MODEL"));		
-		uri = "http://www.dashcam-vendor.example/uploads/tx_ddfproducts" + getStringPreference("MODEL");
+		Log.d(LOG_TAG, "model=" + getStringPreference(MyApplication.KEY_MODEL));		
+		uri = "http://www.dashcam-vendor.example/uploads/tx_ddfproducts" + getStringPreference(MyApplication.KEY_MODEL);
 		return uri;
 	}	
 	
@@ -64,16 +64,16 @@ public class WinySingleton {
 	 * The model type is ignored; the name is always "setup.cfg".
 	 */
 	public String getConfigurationName(int modelType) {
-		return "setup.cfg";
+		return MyApplication.SETUP_CFG;
 	}
 
 	public String getDownloadFullPath(int modelType) {
-		String fullPath = MyApplication.DOWNLOAD_PATH + "/" + "setup.cfg";
+		String fullPath = MyApplication.DOWNLOAD_PATH + "/" + MyApplication.SETUP_CFG;
 		return fullPath;
 	}
 	
 	public String getUpdateFullPath(int modelType) {
-		String fullPath = MyApplication.DOWNLOAD_PATH + "/" + "setup.update";
+		String fullPath = MyApplication.DOWNLOAD_PATH + "/" + MyApplication.SETUP_UPDATE;
 		return fullPath;
 	}
 
@@ -81,21 +81,21 @@ public class WinySingleton {
 	 * commit writes synchronously, so the value is stored before this returns.
 	 */
 	public void putStringPreference(String Key, String Value) { 
-		SharedPreferences settings = mContext.getSharedPreferences("BP9DB", Context.MODE_PRIVATE); 
+		SharedPreferences settings = mContext.getSharedPreferences(MyApplication.SHARED_PREFER, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putString(Key, Value); 
 		editor.commit(); 
 	} 
 
 	public String getStringPreference(String Key) { 
-		SharedPreferences settings = mContext.getSharedPreferences("BP9DB", Context.MODE_PRIVATE); 
+		SharedPreferences settings = mContext.getSharedPreferences(MyApplication.SHARED_PREFER, Context.MODE_PRIVATE); 
 		String str = settings.getString(Key, ""); 
 
 		return str; 
 	} 
 
 	public void putIntPreference(String Key, int Value) { 
-		SharedPreferences settings = mContext.getSharedPreferences("BP9DB", Context.MODE_PRIVATE); 
+		SharedPreferences settings = mContext.getSharedPreferences(MyApplication.SHARED_PREFER, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putInt(Key, Value); 
 		editor.commit(); 
@@ -105,7 +105,7 @@ public class WinySingleton {
 	 * Returns 0 when the key is absent, the same as a stored 0.
 	 */
 	public int getIntPreference(String Key) { 
-		SharedPreferences settings = mContext.getSharedPreferences("BP9DB", Context.MODE_PRIVATE); 
+		SharedPreferences settings = mContext.getSharedPreferences(MyApplication.SHARED_PREFER, Context.MODE_PRIVATE); 
 		int str = settings.getInt(Key, 0); 
 
 		return str; 
