@@ -798,8 +798,8 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 				case 1:	// Auto 녹화 사용 영역
 					// Converts each ratio to its picker value. For example, a ratio of 20 gives
 					// (20 - 5) / 5 = 3, and 3 * 5 + 5 = 20 converts it back.
-					int remain_auto = (int) ((mConfigData.autoEventRatio - 5) / 5);
-					int remain_park = (int) ((mConfigData.parkEventRatio - 5) / 5);
+					int remain_auto = (mConfigData.autoEventRatio - 5) / 5;
+					int remain_park = (mConfigData.parkEventRatio - 5) / 5;
 					// Caps this share so that the two editable shares leave at least 10 for the
 					// first row. With park at 20, remain_park is 3 and max becomes 13, so auto can
 					// reach at most 70 and 20 + 70 leaves 10.
@@ -817,8 +817,8 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 					});
 					break;
 				case 2:	// 주차 녹화 사용 영역
-					remain_auto = (int) ((mConfigData.autoEventRatio - 5) / 5);
-					remain_park = (int) ((mConfigData.parkEventRatio - 5) / 5);
+					remain_auto = (mConfigData.autoEventRatio - 5) / 5;
+					remain_park = (mConfigData.parkEventRatio - 5) / 5;
 					// Same cap with the roles swapped: with auto at 30, remain_auto is 5 and max
 					// becomes 11, so park can reach at most 60.
 					max = max - remain_auto + min;
@@ -886,27 +886,27 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 				switch (idx) {
 				case 0:		// 이벤트/수동 녹화 설정
 					menuset = BCFG_USE_EVENT_MODE;
-					select = (int)mConfigData.statusUseEventMode;
+					select = mConfigData.statusUseEventMode;
 					break;
 				case 1:		// 전방 카메라 화질
 					menuset = BCFG_FRONT_CAMERA_QUILITY;
-					select = (int)mConfigData.statusFrontCameraQuility;
+					select = mConfigData.statusFrontCameraQuility;
 					break;
 				case 2:	// 후방 카메라 화질
 					menuset = BCFG_BACK_CAMERA_QUILITY;
-					select = (int)mConfigData.statusBackCameraQuility;
+					select = mConfigData.statusBackCameraQuility;
 					break;
 				case 3:	// 모션감지 감도 설정
 					menuset = BCFG_MOTION_SENSITIVE;
-					select = (int)mConfigData.statusMotionSensitive;
+					select = mConfigData.statusMotionSensitive;
 					break;
 				case 4:	// 주차모드 충격감도
 					menuset = BCFG_IMPACT_SENSITIVE_PARKING;
-					select = (int)mConfigData.statusImpactSensitiveParking;
+					select = mConfigData.statusImpactSensitiveParking;
 					break;
 				case 5:	// 주행모드 충격감도
 					menuset = BCFG_IMPACT_SENSITIVE_DRIVING;
-					select = (int)mConfigData.statusImpactSensitiveDriving;
+					select = mConfigData.statusImpactSensitiveDriving;
 					break;
 				case 6:	// 스피커 볼륨
 					menuset = BCFG_SPEAKER_VOLUME;
@@ -915,70 +915,70 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 					if (mConfigData.statusSpeakerOnOff == 0) 
 						select = 0;
 					else
-						select = (int)mConfigData.statusSpeakerVolume;
+						select = mConfigData.statusSpeakerVolume;
 					break;
 				case 7:	// 녹음 볼륨
 					menuset = BCFG_MIC_VOLUME;
 					if (mConfigData.statusMic == 0)
 						select = 0;
 					else
-						select = (int)mConfigData.statusMicVolume;
+						select = mConfigData.statusMicVolume;
 					break;
 				case 8:	// 배터리 보호모드 전압
 					menuset = BCFG_VOLTAGE;
-					select = (int)mConfigData.statusVoltage;
+					select = mConfigData.statusVoltage;
 					break;
 				case 9:	// 온도 보호
 					menuset = BCFG_TEMP_PROTECT;
-					select = (int)mConfigData.tempProtect;
+					select = mConfigData.tempProtect;
 					break;
 				case 10:	// LCD 꺼짐
 					menuset = BCFG_LCD_SCREEN;
-					select = (int)mConfigData.statusLcdTime;
+					select = mConfigData.statusLcdTime;
 					break;
 				case 11:	// 화면표시(OSD)
 					menuset = BCFG_USE_OSD;
-					select = (int)mConfigData.statusUseOSD;
+					select = mConfigData.statusUseOSD;
 					break;
 				case 12:	// 속도 유형
 					menuset = BCFG_SPEED_TYPE;
-					select = (int)mConfigData.gpsConfigInfo.speed_type;
+					select = mConfigData.gpsConfigInfo.speed_type;
 					break;
 				case 13:	// LED 사용
 					menuset = BCFG_USE_LED;
-					select = (int)mConfigData.statusUseLED;
+					select = mConfigData.statusUseLED;
 					break;
 				case 14:	// 저장채널
 					menuset = BCFG_USE_DUAL_CHANNEL;
-					select = (int) mConfigData.statusUseDualChannel;
+					select = mConfigData.statusUseDualChannel;
 					break;
 				case 15:	// 과속 경고
 					menuset = BCFG_SPEED_ALARM;
-					select = (int) mConfigData.gpsConfigInfo.statusSpeedAlarmOnOff;
+					select = mConfigData.gpsConfigInfo.statusSpeedAlarmOnOff;
 					break;
 				case 16:	// dst
 					menuset = BCFG_DAYLIGHT;
-					select = (int) mConfigData.statusDaylight;
+					select = mConfigData.statusDaylight;
 					break;
 				case 17:	// 언어
 					menuset = BCFG_LANGUAGE;
-					select = (int) mConfigData.devInfo.language;
+					select = mConfigData.devInfo.language;
 					break;
 				case 18:	// WIFI
 					menuset = BCFG_WIFI;
-					select = (int) mConfigData.statusWifi;
+					select = mConfigData.statusWifi;
 					break;
 				case 19:	// 사고 경고 속도
 					menuset = BCFG_ADAS_SPEED;
-					select = (int)mConfigData.adas_info.adas_run_speed;
+					select = mConfigData.adas_info.adas_run_speed;
 					break;
 				case 20:	// 사고 경고
 					menuset = BCFG_ADAS_WARING;
-					select = (int)mConfigData.adas_info.adas_warning;
+					select = mConfigData.adas_info.adas_warning;
 					break;
 				case 21:	// 선행 차량 출발 알림
 					menuset = BCFG_NOT_SUPPORTED;
-					select = (int)mConfigData.adas_info.adas_fvsa;
+					select = mConfigData.adas_info.adas_fvsa;
 					break;
 				// Settings beyond the known indices show the not-supported list with nothing
 				// highlighted.
@@ -1017,7 +1017,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 					break;
 				case 1:		// 썸머타임 설정
 					menuset = SCFG_IS_DSP;
-					select = (int)mConfigData.statusIsDST;
+					select = mConfigData.statusIsDST;
 					setStringsToListAdapter(menuset, mLvMenu3Adapter);
 					break;
 				case 2:	// 카메라 밝기 설정
@@ -1119,7 +1119,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 				// This runs off the UI thread. mConfigData is swapped here while UI handlers may
 				// still read the old object.
 				mConfigData = ConfigManager.loadConfigurationFromFTP(mFWVerBlackbox.model);
-				return mConfigData == null? false : true;
+				return mConfigData != null;
 			}
 			
 			@Override
@@ -1200,7 +1200,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 						// Only negative codes count as errors; zero and positive codes are treated
 						// as success.
 						if (result < 0) {
-							Log.d(LOG_TAG, "saveConfigurationToFTP() onPostExecute : ret = " + String.valueOf(result));
+							Log.d(LOG_TAG, "saveConfigurationToFTP() onPostExecute : ret = " + result);
 							if (getActivity() != null) {
 								Toast.makeText(getActivity(), getResources().getString(R.string.cfg_save_err), Toast.LENGTH_SHORT).show();
 								getFragmentManager().popBackStack();

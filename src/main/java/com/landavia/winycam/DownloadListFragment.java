@@ -48,9 +48,9 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	 */
 	private ImageCheckBox mCbN, mCbE, mCbP;
 
-	private android.widget.Button mBtnBack;
-	private android.widget.Button mBtnPlay;
-	private android.widget.Button mBtnDelete;
+	private Button mBtnBack;
+	private Button mBtnPlay;
+	private Button mBtnDelete;
 	/**
 	 * onActivityResult calls into this for result codes 1 and 2. It is supplied through one of the
 	 * parameterised constructors, and is null when the system recreates the list.
@@ -85,9 +85,9 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_download_list, container, false);
-		mBtnPlay = (android.widget.Button)rootView.findViewById( R.id.btn_play );
-		mBtnDelete = (android.widget.Button)rootView.findViewById( R.id.btn_delete );
-		mBtnBack = (android.widget.Button)rootView.findViewById( R.id.btn_back );
+		mBtnPlay = (Button)rootView.findViewById( R.id.btn_play );
+		mBtnDelete = (Button)rootView.findViewById( R.id.btn_delete );
+		mBtnBack = (Button)rootView.findViewById( R.id.btn_back );
 		mBtnBack.setOnClickListener(this);
 		mBtnPlay.setOnClickListener(this);
 		mBtnDelete.setOnClickListener( this );
@@ -197,11 +197,10 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								if (selected_count <= 0) {
 									Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
 								} else {
-									String[] strarrUrl = new String[selected_count];
-									String[] strarrUrl1 = arrUrl.toArray(strarrUrl);
+									String[] strarrUrl = arrUrl.toArray(new String[selected_count]);
 
 									Intent intent = new Intent(getActivity(), PlayerActivity.class);
-									intent.putExtra("src", strarrUrl1);
+									intent.putExtra("src", strarrUrl);
 									intent.putExtra("mode", 2);
 									intent.putExtra("channel", select_video);
 									intent.putExtra(MainActivity.EXTRA_NOT_CONNECTED, mNotConnected);
@@ -262,12 +261,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 							Toast.makeText(getActivity(), getResources().getString(R.string.dl_num_files_deleted, delete_count), Toast.LENGTH_SHORT).show();
 
-							String[] delete_files = new String[delete_count];
-							String[] delete_files1 = arr_delete_files.toArray(delete_files);
+							String[] delete_files = arr_delete_files.toArray(new String[delete_count]);
 							// Scanning the deleted paths lets the media store update its entries.
 							// Passing null for MIME types leaves detection to the scanner.
 							MediaScannerConnection.scanFile(getActivity(),
-									delete_files1,
+									delete_files,
 									null,
 									new MediaScannerConnection.OnScanCompletedListener() {
 										// Counts scan callbacks, and the list is reloaded only

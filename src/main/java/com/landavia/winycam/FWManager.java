@@ -48,8 +48,7 @@ public class FWManager {
 
 	public FWVersion getFWVersion(String filename) {
 		FWVersion fwver = null;
-		boolean isFw = isFWFile(filename);
-		if(isFw){
+		if(isFWFile(filename)){
 			int idx = filename.lastIndexOf('_') + 1;
 			String[] version_detail = filename.substring(idx, filename.length() - 4).split("\\.");
 			if ( version_detail.length >= 3 ) {
@@ -65,8 +64,7 @@ public class FWManager {
 	public boolean checkFirmware(String filename){
 		boolean result = false;
 
-		boolean isFw = isFWFile(filename);
-		if(isFw){
+		if(isFWFile(filename)){
 			int type = WinySingleton.getInstance().getModelType();
 
 			int divIdx1 = filename.indexOf('_') + 1;
@@ -191,9 +189,8 @@ public class FWManager {
 		boolean result = false;
 		int pnt = filename.lastIndexOf('.');
 		if(pnt!=-1){
-			String ext = ".bin";
 			if(pnt != filename.length() - 1){
-				ext = filename.substring(pnt + 1, filename.length());
+				String ext = filename.substring(pnt + 1);
 				if(ext.equals("bin")){
 					String prefix = MyApplication.PREFIX_WINYCAM;
 					String strSubString = filename.substring(0, prefix.length());

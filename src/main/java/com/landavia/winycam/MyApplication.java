@@ -94,9 +94,8 @@ public class MyApplication extends Application
 	
 	public static String getFirmwarePath()
 	{
-		String path = FIRMWARE_PATH;
-		Log.d(LOG_TAG, "firmware path = " + path);
-		return path;
+		Log.d(LOG_TAG, "firmware path = " + FIRMWARE_PATH);
+		return FIRMWARE_PATH;
 	}
 	
 	/**
@@ -108,7 +107,7 @@ public class MyApplication extends Application
 	{
 		if(ssid != null)
 		{
-			if(ssid.startsWith(MyApplication.SSID))
+			if(ssid.startsWith(SSID))
 			{
 				return true;
 			}

@@ -159,8 +159,7 @@ public class WifiSelectionDialog extends Dialog
 		}
 		else if (mLvWifiAdapter.getCount() == 1)
 		{
-			WifiListAdapter.Item mItem = mLvWifiAdapter.getItem(0);
-			mScanResult = mItem.mScanResult;
+			mScanResult = mLvWifiAdapter.getItem(0).mScanResult;
 		}
 		
 		Log.d(LOG_TAG, "onScanComplete() getCount =" + mLvWifiAdapter.getCount() + " mScanResult =" + mScanResult);
@@ -314,7 +313,7 @@ public class WifiSelectionDialog extends Dialog
 	@Override
 	public void dismiss() {
 		if (mWifiScanStartThread.isAlive()) {
-			mWifiScanStartThread.quit();;
+			mWifiScanStartThread.quit();
 		}	
 		mWifiScanner.unregisterReceiver();
 		mWifiStateReceiver.unregisterReceiver();

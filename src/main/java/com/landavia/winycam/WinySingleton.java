@@ -54,10 +54,8 @@ public class WinySingleton {
 	 * alone.
 	 */
 	public String getDownloadURI() {
-		String uri;
 		Log.d(LOG_TAG, "model=" + getStringPreference(MyApplication.KEY_MODEL));		
-		uri = "http://www.dashcam-vendor.example/uploads/tx_ddfproducts" + getStringPreference(MyApplication.KEY_MODEL);
-		return uri;
+		return "http://www.dashcam-vendor.example/uploads/tx_ddfproducts" + getStringPreference(MyApplication.KEY_MODEL);
 	}	
 	
 	/**
@@ -68,13 +66,11 @@ public class WinySingleton {
 	}
 
 	public String getDownloadFullPath(int modelType) {
-		String fullPath = MyApplication.DOWNLOAD_PATH + "/" + MyApplication.SETUP_CFG;
-		return fullPath;
+		return MyApplication.DOWNLOAD_PATH + "/" + MyApplication.SETUP_CFG;
 	}
 	
 	public String getUpdateFullPath(int modelType) {
-		String fullPath = MyApplication.DOWNLOAD_PATH + "/" + MyApplication.SETUP_UPDATE;
-		return fullPath;
+		return MyApplication.DOWNLOAD_PATH + "/" + MyApplication.SETUP_UPDATE;
 	}
 
 	/**
@@ -89,9 +85,7 @@ public class WinySingleton {
 
 	public String getStringPreference(String Key) { 
 		SharedPreferences settings = mContext.getSharedPreferences(MyApplication.SHARED_PREFER, Context.MODE_PRIVATE); 
-		String str = settings.getString(Key, ""); 
-
-		return str; 
+		return settings.getString(Key, ""); 
 	} 
 
 	public void putIntPreference(String Key, int Value) { 
@@ -106,8 +100,6 @@ public class WinySingleton {
 	 */
 	public int getIntPreference(String Key) { 
 		SharedPreferences settings = mContext.getSharedPreferences(MyApplication.SHARED_PREFER, Context.MODE_PRIVATE); 
-		int str = settings.getInt(Key, 0); 
-
-		return str; 
+		return settings.getInt(Key, 0); 
 	} 
 }
