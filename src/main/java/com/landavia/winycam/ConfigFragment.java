@@ -437,10 +437,10 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 			if( position == 0){ // 비밀번호 변경
 				// This confirm dialog is built first but shown last. It opens only after the entry
 				// dialog below accepts a password, so inputPassword is set by then.
-				final AlertDialog.Builder builder_2 = new AlertDialog.Builder(getActivity());
-				builder_2.setTitle(getResources().getString(R.string.cfg_dlg_pwd_set));			
-				builder_2.setMessage(getResources().getString(R.string.cfg_dlg_send_msg));
-				builder_2.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
+				confirmBuilder.setTitle(getResources().getString(R.string.cfg_dlg_pwd_set));			
+				confirmBuilder.setMessage(getResources().getString(R.string.cfg_dlg_send_msg));
+				confirmBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -480,7 +480,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 						t.start();
 					}
 				});
-				builder_2.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+				confirmBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -497,11 +497,11 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 				input.setPrivateImeOptions("defaultInputmode=english;");
 				input.setHint(R.string.cfg_dlg_pwd_hint);
 				
-				AlertDialog.Builder builder4 = new AlertDialog.Builder(getActivity());
-				builder4.setTitle(getResources().getString(R.string.cfg_dlg_pwd_set));
-				builder4.setMessage(getResources().getString(R.string.cfg_dlg_pwd_set_msg));
-				builder4.setView(input);
-				builder4.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder entryBuilder = new AlertDialog.Builder(getActivity());
+				entryBuilder.setTitle(getResources().getString(R.string.cfg_dlg_pwd_set));
+				entryBuilder.setMessage(getResources().getString(R.string.cfg_dlg_pwd_set_msg));
+				entryBuilder.setView(input);
+				entryBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -519,18 +519,18 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 							Toast.makeText(getActivity(), getResources().getString(R.string.cfg_dlg_pwd_try_again), Toast.LENGTH_SHORT).show();
 						}
 						else{
-							builder_2.show();
+							confirmBuilder.show();
 						}
 					}
 				});
-				builder4.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+				entryBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						inputPassword = "";
 					}
 				});
-				builder4.show();
+				entryBuilder.show();
 			}
 			else if( position == 1){ // 비밀번호 초기화
 				// Resets the password on the device. On success, it stores the fixed reset value
@@ -792,7 +792,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 			case 3:	// SD 카드 설정
 				// Fifteen labels from 10 to 80 in steps of 5. With picker values 1 to 15, a ratio
 				// is value * 5 + 5, so value 1 gives 10 and value 15 gives 80.
-				String[] values_1 = {"10", "15", "20", "25", "30", "35", "40", "45", "50", "55", "60", "65", "70", "75", "80",};
+				String[] ratio_values = {"10", "15", "20", "25", "30", "35", "40", "45", "50", "55", "60", "65", "70", "75", "80",};
 				int min = 1, max = 15;
 				switch (position) {
 				case 1:	// Auto 녹화 사용 영역
@@ -806,7 +806,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 					max = max - remain_park + min;
 
 					Log.d(LOG_TAG, "remain_auto="+remain_auto+", remain_park="+remain_park);
-					NumberPickerDialog.show(getActivity(), mRootView, SCFG_SDCARD[position], min, max, remain_auto, values_1, new DialogInterface.OnClickListener() {
+					NumberPickerDialog.show(getActivity(), mRootView, SCFG_SDCARD[position], min, max, remain_auto, ratio_values, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							NumberPicker np = NumberPickerDialog.getNumberPicker((AlertDialog)dialog);
@@ -824,7 +824,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 					max = max - remain_auto + min;
 
 					Log.d(LOG_TAG, "remain_auto="+remain_auto+", remain_park="+remain_park);
-					NumberPickerDialog.show(getActivity(), mRootView, SCFG_SDCARD[position], min, max, remain_park, values_1, new DialogInterface.OnClickListener() {
+					NumberPickerDialog.show(getActivity(), mRootView, SCFG_SDCARD[position], min, max, remain_park, ratio_values, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							NumberPicker np = NumberPickerDialog.getNumberPicker((AlertDialog)dialog);

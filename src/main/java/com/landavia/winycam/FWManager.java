@@ -27,7 +27,7 @@ public class FWManager {
 	private static final String LOG_TAG = FWManager.class.getSimpleName();
 
 	private static FWManager mFWManager = null;
-	private FWVersion mFWVBB;
+	private FWVersion mBlackBoxFWVersion;
 
 	private FWManager(){
 
@@ -40,10 +40,10 @@ public class FWManager {
 	}
 
 	public void setBlackBoxFWVersion(FWVersion ver) {
-		mFWVBB = ver;
+		mBlackBoxFWVersion = ver;
 	}
 	public FWVersion getBlackBoxFWVersion() {
-		return mFWVBB;
+		return mBlackBoxFWVersion;
 	}
 
 	public FWVersion getFWVersion(String filename) {
